@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Zebra's RFID API3 (see RFIDReader): the constant the app uses.
+ */
+package com.zebra.rfid.api3;
+
+public enum ENUM_TRIGGER_MODE {
+    RFID_MODE
+}

@@ -670,13 +670,13 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                     sCSVFirstLine=sLine;
                                 } else {
                                     // The limit of 9 keeps at most 9 fields. Any further ';' stay
-                                    // inside the ninth field.
+                                    // inside the ninth field. An invalid row is reported by its line
+                                    // number and skipped.
                                     sRecord = sLine.split("\\;", 9);
 
-                                    if (CSVContract.isLineValid(sRecord)) {
+                                    if (!CSVContract.isLineValid(sRecord)) {
                                         bValidRecord = false;
                                         invalidLines.add(iLineNumber);
-                                        continue;
                                     } else {
                                         // Rows with both id1 and id2 empty are left out of the
                                         // list but still feed the completions.

@@ -1,8 +1,10 @@
 package cz.bratevo.auditpro.inventory2;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,5 +26,21 @@ public class StartTest extends InventoryTestSupport {
                 "Hall\\Room 1|Chair|Chair 2|A200|S200|Eva"), rows);
         assertEquals(colour(R.color.hl_id_default), colourOf("A100"));
         assertEquals(colour(R.color.hl_id_ok), colourOf("A200"));
+    }
+
+    @Test
+    public void namesUnreadableRowsByLineAndLoadsTheRest() throws Exception {
+        write(inventory(),
+                "Hall\\Room 1;PC;Dell 7;A100;S100",
+                "Hall\\Room 1;Chair;Chair 2;A200;S200;1;Eva;note;",
+                "Hall\\Room 1;;Lamp;A300;S300;;;;",
+                "Hall\\Room 1;PC;Dell 9");
+        start();
+
+        assertEquals(Arrays.asList(
+                "Hall\\Room 1|PC|Dell 7|A100|S100|",
+                "Hall\\Room 1|Chair|Chair 2|A200|S200|Eva"), shown());
+        assertEquals(activity.getString(R.string.invalid_records_body) + "\r\n[3, 4]",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

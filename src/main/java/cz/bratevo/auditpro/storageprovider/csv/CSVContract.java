@@ -53,9 +53,9 @@ public final class CSVContract {
     public static final String[] COLUMNS = {LOCATION, OBJECT_TYPE, LABEL, ID_1, ID_2, FLAGS, USER};
 
     public static boolean isLineValid(String[] rowData) {
-        // More fields than columns is invalid. Fewer are accepted as long as the first two are
-        // non-empty.
-        if (rowData.length > CSVContract.COLUMNS.length) {
+        // Valid from the five fields up to id2 to the nine parts of a row that writeCSVFile wrote,
+        // as long as the first two are non-empty.
+        if (rowData.length < 5 || rowData.length > 9) {
             return false;
         }
         return !mandatoryColumnsEmpty(rowData);

@@ -1080,6 +1080,9 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
         newItem.putExtra("currentLocation", getsCurrentLocation());
         newItem.putExtra("currentContainer", getsLocationContainer());
         setAutoCompleteViews(newItem);
+        // The IDs already in the list, which a new item may not take.
+        newItem.putExtra("ids1", getBarcodes());
+        newItem.putExtra("ids2", getObjects("id2"));
         return newItem;
     }
 

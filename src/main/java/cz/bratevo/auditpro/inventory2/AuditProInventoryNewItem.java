@@ -200,7 +200,8 @@ public class AuditProInventoryNewItem extends Activity {
 	private boolean idAlreadyPresent(EditText etID, String extrasObjectName) {
 		String sanitized = getSanitizedString(etID);
 		// An empty ID never counts as a duplicate, so blank IDs may repeat. The comparison uses
-		// the text with ";" stripped, against the "ids1" or "ids2" list.
+		// the text with ";" stripped, against the "ids1" or "ids2" list, which only a new item
+		// gets: an edited item keeps its own IDs.
 		return !sanitized.isEmpty()?getExtras(extrasObjectName).contains(sanitized):false;
 	}
 

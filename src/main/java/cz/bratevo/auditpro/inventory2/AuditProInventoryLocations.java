@@ -88,8 +88,8 @@ public class AuditProInventoryLocations extends AppCompatActivity implements Ada
 			e.printStackTrace();
 		}
 		CheckBox chActive = (CheckBox) findViewById(R.id.chUseLocations);
-		//deactivate locations if either of the two string is empty
-		chActive.setChecked(!sObjectType.isEmpty() && !sLocation.isEmpty());
+		//the box stays the user's choice, but either of the two strings empty deactivates locations
+		chActive.setChecked(chActive.isChecked() && !sObjectType.isEmpty() && !sLocation.isEmpty());
 		resultIntent.putExtra("active", chActive.isChecked());
 		resultIntent.putExtra("sObjectType", sObjectType);
 		resultIntent.putExtra("sLocation", sLocation);

@@ -1,11 +1,16 @@
 package cz.bratevo.auditpro.inventory2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -41,6 +47,7 @@ public abstract class InventoryTestSupport {
     private static Path storage;
 
     AuditProInventory activity;
+    private IntentForResult opened;
 
     @Before
     public void emptyStorage() throws IOException {
@@ -120,6 +127,35 @@ public abstract class InventoryTestSupport {
 
     void type(String code) {
         ((EditText) activity.findViewById(R.id.tbManualScan)).setText(code);
+    }
+
+    /** The screen that the app started last, built from the intent it started. */
+    <T extends Activity> T open(Class<T> screen) {
+        opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), opened.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened.intent).setup().get();
+    }
+
+    /** Hands the result of a finished screen back to the app. */
+    void returnFrom(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    void scan(String code) {
+        type(code);
+        activity.findViewById(R.id.tbManualScan).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The options menu as the action bar holds it. */
+    Menu menu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    void clickMenu(int id) {
+        menu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the button that shows this label, as a user would. */

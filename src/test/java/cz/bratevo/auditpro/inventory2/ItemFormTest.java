@@ -2,18 +2,14 @@ package cz.bratevo.auditpro.inventory2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -22,18 +18,6 @@ public class ItemFormTest extends InventoryTestSupport {
 
     static final String PC = "Hall;PC;Dell 7;A100;S100;;Jan;;";
     static final String CHAIR = "Hall;Chair;Chair 2;A200;S200;1;Eva;old;";
-
-    private IntentForResult form;
-
-    private AuditProInventoryNewItem openForm() {
-        form = shadowOf(activity).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(AuditProInventoryNewItem.class, form.intent).setup().get();
-    }
-
-    private void returnFrom(AuditProInventoryNewItem screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(form.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
 
     private static void fill(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -47,9 +31,8 @@ public class ItemFormTest extends InventoryTestSupport {
     public void unknownCodeOpensTheNewItemFormWhichRefusesEmptyFieldsAndTakenIds() throws Exception {
         write(inventory(), PC, CHAIR);
         start();
-        type("N500");
-        activity.findViewById(R.id.tbManualScan).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        AuditProInventoryNewItem screen = openForm();
+        scan("N500");
+        AuditProInventoryNewItem screen = open(AuditProInventoryNewItem.class);
         assertEquals("N500", ((EditText) screen.findViewById(R.id.etID1)).getText().toString());
         AutoCompleteTextView objectType = screen.findViewById(R.id.actObjectType);
         assertEquals("Chair", objectType.getAdapter().getItem(1));
@@ -71,9 +54,8 @@ public class ItemFormTest extends InventoryTestSupport {
         assertEquals(colour(R.color.hl_id_new), colourOf("N500"));
         assertEquals("Hall;PC;Dell 9;N500;S500;3;;;", read(inventory()).get(2));
 
-        type("N600");
-        activity.findViewById(R.id.tbManualScan).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        screen = openForm();
+        scan("N600");
+        screen = open(AuditProInventoryNewItem.class);
         click(screen, R.string.button_cancel);
         returnFrom(screen);
         assertEquals(3, read(inventory()).size());
@@ -84,7 +66,7 @@ public class ItemFormTest extends InventoryTestSupport {
         write(inventory(), PC, CHAIR);
         start();
         rowView(1).performClick();
-        AuditProInventoryNewItem screen = openForm();
+        AuditProInventoryNewItem screen = open(AuditProInventoryNewItem.class);
         assertEquals(screen.getString(R.string.edititem), ((TextView) screen.findViewById(R.id.twHeader)).getText().toString());
         assertEquals("Chair 2", ((EditText) screen.findViewById(R.id.actLabel)).getText().toString());
         assertEquals("A200", ((EditText) screen.findViewById(R.id.etID1)).getText().toString());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -38,8 +37,7 @@ public class ScanTest extends InventoryTestSupport {
         start();
         EditText box = activity.findViewById(R.id.tbManualScan);
 
-        type("A100");
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        scan("A100");
         assertEquals(colour(R.color.hl_id_ok), colourOf("A100"));
         assertEquals("Hall;PC;Dell 7;A100;S100;1;Jan;;", read(inventory()).get(0));
         assertEquals("", box.getText().toString());

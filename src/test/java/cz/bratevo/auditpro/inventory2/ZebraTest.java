@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 
 import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.BarcodeManager;
@@ -76,8 +75,7 @@ public class ZebraTest extends InventoryTestSupport {
         reader.pressTrigger();
         assertNotSame(running, adapter());
 
-        type("R1");
-        activity.findViewById(R.id.tbManualScan).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        scan("R1");
         reader.pressTrigger();
         reader.putInRange(activity.StringToHex("S200"));
         reader.pressTrigger();

@@ -29,6 +29,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -726,6 +727,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
         View myInflatedView = getLayoutInflater().inflate(R.layout.inventorylistheader, null);
         if(bFirst) {
             list.addHeaderView(myInflatedView);
+            addFilters(list, myInflatedView);
         }
 
         MyTextAdapter laInventoryItems = new MyTextAdapter( AuditProInventory.this, R.layout.inventorylistrow, mylist, AuditProInventory.this );
@@ -739,10 +741,11 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
         list.invalidateViews();
     }
 
-    private void addFilters(final MyTextAdapter laInventoryItems, View header) {
+    private void addFilters(final ListView list, View header) {
         EditText[] columnViews = getColumnViews(header);
         for(int i = 0; i < columnViews.length; i++) {
-            final int columnIndex = i;
+            // The header has no flags box, so the user box filters CSVContract.COLUMNS[6].
+            final int columnIndex = i < 5 ? i : i + 1;
             EditText headerView = columnViews[i];
             headerView.setEnabled(true);
             headerView.setFocusableInTouchMode(true);
@@ -762,6 +765,8 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // The adapter on screen now: every refresh makes a new one.
+                    MyTextAdapter laInventoryItems = (MyTextAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
                     laInventoryItems.setFilteredColumnIndex(index);
                     laInventoryItems.getFilter().filter(s.toString());
                 }

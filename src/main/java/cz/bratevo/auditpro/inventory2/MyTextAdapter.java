@@ -22,7 +22,8 @@ import java.util.HashMap;
 
 /**
  * Adapter over rows stored as maps keyed by CSVContract column names. A row hidden by the scan or
- * location setting comes back as null from getItem, and getView collapses it.
+ * location setting, or by the column filter, comes back as null from getItem, and getView collapses
+ * it.
  */
 @SuppressWarnings("unchecked")
 public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> implements Filterable {
@@ -50,6 +51,7 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
+        this.originalItems = items;
         this.inventory = inventory;
         this.invalidCSV = false;
     }
@@ -63,8 +65,10 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
         EnumSet<CSVContract.ItemFlags> flags = getItemFlags(row);
         String location = row.get(CSVContract.LOCATION);
         // Hidden when the scan setting rejects the row's flags, or when location checking is on
-        // and the location, with quote characters replaced, differs from the current location.
-        if (inventory.getShowScan().invalidFor(flags) || inventory.getbCheckLocation() && !inventory.getsCurrentLocation().equals(location.replace('"', (char) 0))) {
+        // and the location, with quote characters replaced, differs from the current location, or
+        // when the column filter left the row out of items.
+        if (inventory.getShowScan().invalidFor(flags) || inventory.getbCheckLocation() && !inventory.getsCurrentLocation().equals(location.replace('"', (char) 0))
+                || !items.contains(row)) {
             return null;
         }
         return super.getItem(position);
@@ -346,30 +350,25 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
                 FilterResults results = new FilterResults();
                 ArrayList<HashMap<String, String>> filteredArrList = new ArrayList<>();
 
-                // Filtering only happens on the first call, against a shallow snapshot of items.
-                // Later calls return null, which publishResults treats as no change.
-                if (originalItems == null) {
-                    originalItems = (ArrayList<HashMap<String, String>>) items.clone();
-                    if (constraint != null && constraint.length() != 0) {
-                        // The constraint is lowercased once here. inFilteredSet lowercases each
-                        // value and matches it as a prefix.
-                        String s = constraint.toString().toLowerCase();
-                        for (int i = 0; i < originalItems.size(); i++) {
-                            HashMap<String, String> data = originalItems.get(i);
-                            if (inFilteredSet(s, data)) {
-                                filteredArrList.add(data);
-                            }
+                // Every call filters all rows, so each further letter narrows from all rows again.
+                if (constraint != null && constraint.length() != 0) {
+                    // The constraint is lowercased once here. inFilteredSet lowercases each
+                    // value and matches it as a prefix.
+                    String s = constraint.toString().toLowerCase();
+                    for (int i = 0; i < originalItems.size(); i++) {
+                        HashMap<String, String> data = originalItems.get(i);
+                        if (inFilteredSet(s, data)) {
+                            filteredArrList.add(data);
                         }
-                        results.count = filteredArrList.size();
-                        results.values = filteredArrList;
-                    } else {
-                        results.count = originalItems.size(); // all items
-                        results.values = originalItems;
                     }
-
-                    return results;
+                    results.count = filteredArrList.size();
+                    results.values = filteredArrList;
+                } else {
+                    results.count = originalItems.size(); // all items
+                    results.values = originalItems;
                 }
-                return null;
+
+                return results;
             }
 
             private boolean inFilteredSet(CharSequence constraint, HashMap<String, String> data) {

@@ -106,6 +106,15 @@ public abstract class InventoryTestSupport {
         return rows;
     }
 
+    /** The id1 of each row the list shows. */
+    List<String> shownIds() {
+        List<String> ids = new ArrayList<>();
+        for (String row : shown()) {
+            ids.add(row.split("\\|")[3]);
+        }
+        return ids;
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -35,14 +35,6 @@ public class LocationsTest extends InventoryTestSupport {
         return menu().findItem(R.id.menu_locations).getTitle().toString();
     }
 
-    private List<String> shownIds() {
-        List<String> ids = new ArrayList<>();
-        for (String row : shown()) {
-            ids.add(row.split("\\|")[3]);
-        }
-        return ids;
-    }
-
     private static List<String> items(Spinner spinner) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) {

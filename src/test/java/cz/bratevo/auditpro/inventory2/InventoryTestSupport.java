@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +53,7 @@ public abstract class InventoryTestSupport {
     @Before
     public void emptyStorage() throws IOException {
         if (storage == null) {
-            storage = Files.createTempDirectory("storage");
+            storage = Files.createDirectories(Paths.get("target", "storage").toAbsolutePath());
         }
         ShadowEnvironment.setExternalStorageDirectory(storage);
         for (File file : storage.toFile().listFiles()) {

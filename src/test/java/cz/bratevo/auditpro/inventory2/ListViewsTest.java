@@ -9,7 +9,6 @@ import android.widget.EditText;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class ListViewsTest extends InventoryTestSupport {
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Zebra's EMDK barcode-scanner library, which no registry here serves: a plain device
  * stand-in with only the members the app calls. Each application gets one manager, which owns the
- * device's one barcode manager; getEMDKManager hands it to the listener's onOpened.
+ * device's one barcode manager, until it releases it; getEMDKManager hands it to the listener's
+ * onOpened.
  */
 package com.symbol.emdk;
 
@@ -34,5 +35,14 @@ public class EMDKManager {
 
     public Object getInstance(FEATURE_TYPE featureType) {
         return barcodeManager;
+    }
+
+    /**
+     * Gives the manager up: the next getEMDKManager opens a new one.
+     */
+    public void release() {
+        if (manager == this) {
+            manager = null;
+        }
     }
 }

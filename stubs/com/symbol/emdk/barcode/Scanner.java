@@ -31,6 +31,11 @@ public class Scanner {
         enabled = true;
     }
 
+    public void disable() throws ScannerException {
+        enabled = false;
+        reading = false;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

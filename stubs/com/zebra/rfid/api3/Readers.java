@@ -28,7 +28,19 @@ public class Readers {
         }
     }
 
+    private boolean disposed;
+
     public ArrayList<ReaderDevice> GetAvailableRFIDReaderList() throws InvalidUsageException {
+        if (disposed) {
+            throw new InvalidUsageException("Readers were disposed");
+        }
         return devices;
+    }
+
+    /**
+     * Gives these readers up: they list no reader any more.
+     */
+    public void Dispose() {
+        disposed = true;
     }
 }

@@ -94,6 +94,8 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
     private static final int READ_REQUEST_CODE = 42;
     public final static int REQUEST_CODE = 0xC0DE;
     private ArrayList<HashMap<String,String>> mylist;
+    // The file's rows that mylist leaves out, invalid or without ids, as read.
+    private ArrayList<String> unlistedLines;
     private String sCurrentLocation;
     private String sLocationContainer;
     private Boolean bCheckLocation;
@@ -128,6 +130,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
     }
     final Handler handler = new Handler();
     private RFIDReader rfidReader;
+    private Readers readers;
     private boolean shortenItems = true;
 
     public boolean shortenedItems() {
@@ -164,13 +167,19 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
     }
 
     /**
-     * Only the first entry of the scan collection is used.
+     * Only the first entry of the scan collection is used. The scanner calls this on a thread of
+     * its own, so the search, which shows dialogs and changes the list, runs on the UI thread.
      */
     @Override
     public void onData(ScanDataCollection scanDataCollection) {
-        String dataStr = scanDataCollection.getScanData().get(0).getData();
+        final String dataStr = scanDataCollection.getScanData().get(0).getData();
 
-        searchForItem(dataStr, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                searchForItem(dataStr, false);
+            }
+        });
     }
     private void InitLog ( Context context ){
         // Initializes logger
@@ -250,7 +259,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
         HyperLog.d("Tag","Init RFID started");
 
         HyperLog.getDeviceLogsInFile(this);
-        final Readers readers = new Readers(this, ENUM_TRANSPORT.SERVICE_SERIAL);
+        readers = new Readers(this, ENUM_TRANSPORT.SERVICE_SERIAL);
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -291,6 +300,29 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Releases what onCreate opened on a Zebra device: the scanner, the EMDK manager and the RFID
+     * reader.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            if (device != null) {
+                device.disable();
+            }
+        } catch (ScannerException e) {
+            HyperLog.d("Tag","Error onDestroy: (" + e.toString() + ")");
+        }
+        if (emdk != null) {
+            emdk.release();
+        }
+        disconnectRfid();
+        if (readers != null) {
+            readers.Dispose();
+        }
+        super.onDestroy();
     }
 
     private boolean isRfidConnected() {
@@ -640,6 +672,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                 ListView list = (ListView) findViewById(R.id.INVENTORY_LIST);
                 mylist = new ArrayList<>();
                 mylist.clear();
+                unlistedLines = new ArrayList<>();
 
                 File fCsvInventory = new File(getCSVPath() );
                 int iLineNumber = 0;
@@ -672,12 +705,13 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                 } else {
                                     // The limit of 9 keeps at most 9 fields. Any further ';' stay
                                     // inside the ninth field. An invalid row is reported by its line
-                                    // number and skipped.
+                                    // number and left out of the list.
                                     sRecord = sLine.split("\\;", 9);
 
                                     if (!CSVContract.isLineValid(sRecord)) {
                                         bValidRecord = false;
                                         invalidLines.add(iLineNumber);
+                                        unlistedLines.add(sLine);
                                     } else {
                                         // Rows with both id1 and id2 empty are left out of the
                                         // list but still feed the completions.
@@ -688,6 +722,8 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                         }
                                         if (bValidRecord) {
                                             addToList(sRecord);
+                                        } else {
+                                            unlistedLines.add(sLine);
                                         }
                                         addToCompletionsIfNew(sRecord);
                                     }
@@ -1273,9 +1309,9 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
     }
 
     /**
-     * Rewrites the whole file in UTF-16, one row per entry of mylist, in list order. The header
-     * line is written only before the first row, so an empty mylist truncates the file to nothing,
-     * header included. A null value is written as the text null.
+     * Rewrites the whole file in UTF-16, one row per entry of mylist, in list order, then the rows
+     * that mylist leaves out as they were read. The header line is written only before the first
+     * row of mylist, so an empty mylist drops the header. A null value is written as the text null.
      */
     public void writeCSVFile() {
         runOnUiThread(new Runnable() {
@@ -1305,6 +1341,9 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                             // 8 fields plus an empty ninth.
                             sLine = sLine + item.get("note") + ";\r\n";
                             out.write(sLine);
+                        }
+                        for (String sUnlisted : unlistedLines) {
+                            out.write(sUnlisted + "\r\n");
                         }
                         out.close();
                     } else {
@@ -1385,8 +1424,8 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
             try {
                 // Fetches at most 100 tags per read event.
                 TagData[] myTags = rfidReader.Actions.getReadTags(100);
-                HyperLog.d("Tag","Readed: " + myTags.length + "tags");
                 if (myTags != null) {
+                    HyperLog.d("Tag","Readed: " + myTags.length + "tags");
                     for (int index = 0; index < myTags.length; index++) {
                         String sTagId = myTags[index].getTagID();
 
@@ -1397,14 +1436,19 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                         }
                         if(sTagId!=null)
                         {
-                            String sConverted = HexStringToString(sTagId);
+                            final String sConverted = HexStringToString(sTagId);
                             HyperLog.d("Tag","Tag ID: " + sConverted);
                             // Tag IDs are matched against id1 and id2 in this decoded text form,
-                            // not as hex.
-                            if (searchForItem(sConverted, true).equals("ok")) {
-                                writeCSVFile();
-                                refreshListView(false);
-                            }
+                            // not as hex. The search runs on the UI thread, which owns the list.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (searchForItem(sConverted, true).equals("ok")) {
+                                        writeCSVFile();
+                                        refreshListView(false);
+                                    }
+                                }
+                            });
                         }
                     }
                 }

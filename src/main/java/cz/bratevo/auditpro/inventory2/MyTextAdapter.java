@@ -201,8 +201,8 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
     private String shortenStartIfPossible(TextView superView, TextView view, String item, String superItem) {
         // A recycled view may have this set to GONE from an earlier row.
         superView.setVisibility(View.VISIBLE);
-        // Starts with a prefix?
-        if (hasPrefix(item, superItem)) {
+        // Starts with a prefix? An empty object type is none.
+        if (!superItem.isEmpty() && hasPrefix(item, superItem)) {
             String base = getBase(item, superItem);
             if ( ! overflows(base)) {
                 superView.setVisibility(View.GONE);
@@ -288,6 +288,7 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
         highlight(v.findViewById(R.id.hl_loc_moved), R.color.hl_id_default);
         highlight(v.findViewById(R.id.hl_scanned_1), R.color.hl_id_default);
         highlight(v.findViewById(R.id.hl_scanned_2), R.color.hl_id_default);
+        highlight(v.findViewById(R.id.hl_user), R.color.hl_id_default);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import cz.bratevo.auditpro.storageprovider.csv.CSVContract;
 import cz.bratevo.auditpro.storageprovider.csv.CSVProvider;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 
 public class CsvFileTest extends InventoryTestSupport {
 
@@ -40,6 +42,13 @@ public class CsvFileTest extends InventoryTestSupport {
             scan("E1");
             assertEquals(Arrays.asList("Store;Desk;Desk 1;D1;E1;1;;;"), read(other));
             assertEquals(Arrays.asList(PC), read(inventory()));
+
+            CSVProvider picked = CSVProvider.getInstance();
+            HashMap<String, String> row = new HashMap<>();
+            row.put(CSVContract.LOCATION, "Store");
+            picked.getData().add(row);
+            picked.onInvalidated();
+            assertEquals(Arrays.asList("Store"), picked.getCompletions().get(CSVContract.LOCATION));
         } finally {
             CSVProvider.newInstance(inventoryUri);
         }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -47,6 +48,7 @@ public abstract class InventoryTestSupport {
     // One external storage folder for the whole run: CSVContract computes its path once.
     private static Path storage;
 
+    ActivityController<AuditProInventory> controller;
     AuditProInventory activity;
     private IntentForResult opened;
 
@@ -81,7 +83,8 @@ public abstract class InventoryTestSupport {
     }
 
     AuditProInventory start() {
-        activity = Robolectric.buildActivity(AuditProInventory.class).setup().get();
+        controller = Robolectric.buildActivity(AuditProInventory.class).setup();
+        activity = controller.get();
         return activity;
     }
 

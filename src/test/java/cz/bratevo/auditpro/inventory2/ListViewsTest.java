@@ -33,11 +33,11 @@ public class ListViewsTest extends InventoryTestSupport {
 
     @Test
     public void shorteningToggleShowsShortenedOrRawValues() throws Exception {
-        write(inventory(), "Hall;PC;(PC) 1234 - Room 5 [u42];A100;S100;;Room 5 [u42];;");
+        write(inventory(), "Hall;PC;(PC) 1234 - Room 5 [u42];A100;S100;;Room 5 [u42];;", "Hall; ;Laptop;A200;S200;;Eva;;");
         start();
-        assertEquals(Arrays.asList("Hall|PC|1234|A100|S100|u42"), shown());
+        assertEquals(Arrays.asList("Hall|PC|1234|A100|S100|u42", "Hall||Laptop|A200|S200|Eva"), shown());
         clickMenu(R.id.menu_shortening);
-        assertEquals(Arrays.asList("Hall|PC|(PC) 1234 - Room 5 [u42]|A100|S100|Room 5 [u42]"), shown());
+        assertEquals(Arrays.asList("Hall|PC|(PC) 1234 - Room 5 [u42]|A100|S100|Room 5 [u42]", "Hall| |Laptop|A200|S200|Eva"), shown());
     }
 
     /** Types into a header box and waits for the filter, which works on a thread of its own. */

@@ -84,12 +84,16 @@ public final class CSVContract {
         public static final String DELIM = ",";
 
         /**
-         * "" or "-1" gives {DEFAULT}. "1,5,1" gives {OK, USER_CHANGE}, with duplicates collapsed.
-         * A non-numeric or out-of-range entry throws.
+         * "" or "-1" gives {DEFAULT}, and "N/A", which the search takes like "2", gives {NA}.
+         * "1,5,1" gives {OK, USER_CHANGE}, with duplicates collapsed. Any other non-numeric or
+         * out-of-range entry throws.
          */
         public static EnumSet<ItemFlags> valuesOf(String str) {
             if (str.isEmpty() || str.equals("-1")) {
                 return EnumSet.of(DEFAULT);
+            }
+            if (str.equals("N/A")) {
+                return EnumSet.of(NA);
             }
             return EnumSet.copyOf(new HashSet<>(valuesOf(Arrays.asList(str.split(",")))));
         }

@@ -92,13 +92,17 @@ public class CSVProvider extends DataSetObserver {
     }
 
     /**
-     * Builds, per column, the distinct values in first-seen order. contains is a linear scan, so
-     * the cost is rows times distinct values.
+     * Builds, per column, the distinct values in first-seen order; a column's list is made on its
+     * first row. contains is a linear scan, so the cost is rows times distinct values.
      */
     private void updateCompletions() {
         for (Map<String, String> item : data) {
             for (String column : CSVContract.COLUMNS) {
                 List<String> colCompletions = completions.get(column);
+                if (colCompletions == null) {
+                    colCompletions = new ArrayList<>();
+                    completions.put(column, colCompletions);
+                }
                 String value = item.get(column);
                 putCompletion(colCompletions, value);
             }

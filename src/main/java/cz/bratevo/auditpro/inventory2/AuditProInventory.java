@@ -1002,9 +1002,9 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
             if ((item.get("id1").equals(sBarcodeToMove)) || (item.get("id2").equals(sBarcodeToMove))) {
                 if (bMove) {
                     item.put("location",sLocationToSet );
-                    item.put("flags",String.valueOf(4));
+                    item.put("flags",String.valueOf(CSVContract.ITEM_MOVED));
                 } else {
-                    item.put("flags",String.valueOf(1));
+                    item.put("flags",String.valueOf(CSVContract.ITEM_OK));
                 }
                 break;
             }
@@ -1041,7 +1041,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                     } else {
                         // Only flags "", "2" and "N/A" count as still to scan. A container row
                         // also passes while locations are on, whatever its flags.
-                        if(item.get("flags").trim().equals("") || item.get("flags").trim().equals(String.valueOf(2))
+                        if(item.get("flags").trim().equals("") || item.get("flags").trim().equals(String.valueOf(CSVContract.ITEM_NA))
                                 || item.get("flags").trim().equals("N/A") || (getbCheckLocation() && item.get("object_type").equals(getsLocationContainer())) ) {
                             if(getbCheckLocation()) {
                                 if (item.get("object_type").equals(getsLocationContainer())) {
@@ -1053,7 +1053,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                 } else {
                                     //not a container
                                     if (item.get("location").equals(getsCurrentLocation())) {
-                                        item.put("flags", String.valueOf(1));
+                                        item.put("flags", String.valueOf(CSVContract.ITEM_OK));
                                         writeCSVFile();
                                         refreshListView(false);
                                         return "ok";
@@ -1085,7 +1085,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                 }
                             } else {
                                 //we are not using locations
-                                item.put("flags", String.valueOf(1));
+                                item.put("flags", String.valueOf(CSVContract.ITEM_OK));
                                 writeCSVFile();
                                 refreshListView(false);
                                 return "ok";
@@ -1206,7 +1206,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                         newItem.put("id2", intent.getStringExtra("id2"));
                         newItem.put("user", intent.getStringExtra("user"));
                         // New items get flags "3", are appended and written before the reload.
-                        newItem.put("flags", String.valueOf(3));
+                        newItem.put("flags", String.valueOf(CSVContract.ITEM_NEW));
                         newItem.put("note", intent.getStringExtra("note"));
                         mylist.add(newItem);
                         writeCSVFile();

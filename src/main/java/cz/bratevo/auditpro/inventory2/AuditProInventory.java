@@ -207,7 +207,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
         }
 
         sCSVFirstLine = getString(R.string.first_line);
-        LayoutInflater customInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater customInflater = getLayoutInflater();
         ViewGroup header = (ViewGroup) customInflater.inflate(R.layout.header, null);
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setHomeButtonEnabled(false);
@@ -382,8 +382,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
 
             TagStorageSettings tmpTagStorageSettings= rfidReader.Config.getTagStorageSettings();
             TAG_FIELD[] tagFields = new TAG_FIELD[5];
-            int index = 0;
-            tagFields[index] = TAG_FIELD.ALL_TAG_FIELDS;
+            tagFields[0] = TAG_FIELD.ALL_TAG_FIELDS;
             tmpTagStorageSettings.setTagFields(tagFields);
             rfidReader.Config.setTagStorageSettings(tmpTagStorageSettings);
         } catch (InvalidUsageException | OperationFailureException e) {
@@ -450,8 +449,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
      */
     private void initCompletions() {
         objectTypeCompletions = new HashMap<>();
-        HashSet<String> emptyList = new HashSet<>();
-        objectTypeCompletions.put("", emptyList);
+        objectTypeCompletions.put("", new HashSet<String>());
     }
 
     private ArrayList<String> getBarcodes() {
@@ -671,7 +669,6 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
 
                 ListView list = (ListView) findViewById(R.id.INVENTORY_LIST);
                 mylist = new ArrayList<>();
-                mylist.clear();
                 unlistedLines = new ArrayList<>();
 
                 File fCsvInventory = new File(getCSVPath() );
@@ -1183,10 +1180,9 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                     if ((sResult != null) && (sResult.length() > 0)) {
                         String sId = intent.getStringExtra("barcode");
                         String sNewLocation = intent.getStringExtra("location");
-                        String sMoved = intent.getStringExtra("move");
                         // A "move" result relocates the item and flags it "4". Any other non-empty
                         // result only flags it "1" where it is.
-                        moveItem(sId, sNewLocation, sMoved.equals("move"));
+                        moveItem(sId, sNewLocation, sResult.equals("move"));
                         writeCSVFile();
                         refreshListView(false);
                     }
@@ -1220,8 +1216,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                             HashMap<String, String> editedItem = mylist.get(iIdToEdit);
                             editedItem.put("object_type", intent.getStringExtra("object_type"));
                             editedItem.put("label", intent.getStringExtra("label"));
-                            String sUser = intent.getStringExtra("user");
-                            editedItem.put("user", sUser);
+                            editedItem.put("user", intent.getStringExtra("user"));
                             editedItem.put("note", intent.getStringExtra("note"));
                             writeCSVFile();
                             refreshListView(false);
@@ -1240,16 +1235,12 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                         // default menu title.
                         if(bActive) {
                             setbCheckLocation(true);
-                            String sNewLocationContainer = "";
-                            String sNewLocation = "";
                             if (intent.getStringExtra("sObjectType") != null) {
-                                sNewLocationContainer = intent.getStringExtra("sObjectType");
-                                setsLocationContainer(sNewLocationContainer);
+                                setsLocationContainer(intent.getStringExtra("sObjectType"));
 
                             }
                             if (intent.getStringExtra("sLocation") != null) {
-                                sNewLocation = intent.getStringExtra("sLocation");
-                                setsCurrentLocation(sNewLocation);
+                                setsCurrentLocation(intent.getStringExtra("sLocation"));
                             }
                             setFitToTitle(getsCurrentLocation());
 
@@ -1257,8 +1248,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                             setbCheckLocation(false);
                             setsLocationContainer("");
                             setsCurrentLocation("");
-                            String btLocation=getString(R.string.button_location_title);
-                            setFitToTitle(btLocation);
+                            setFitToTitle(getString(R.string.button_location_title));
 
                         }
                         refreshListView(false);

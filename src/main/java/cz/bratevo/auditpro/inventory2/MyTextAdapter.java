@@ -71,7 +71,7 @@ public class MyTextAdapter extends ArrayAdapter<HashMap<String, String>> impleme
                 || !items.contains(row)) {
             return null;
         }
-        return super.getItem(position);
+        return row;
     }
 
     @Override

@@ -757,10 +757,10 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
      * only when bFirst is true.
      */
     private void updateAdapter(Boolean bFirst, ListView list) {
-        View myInflatedView = getLayoutInflater().inflate(R.layout.inventorylistheader, null);
+        View listHeader = getLayoutInflater().inflate(R.layout.inventorylistheader, null);
         if(bFirst) {
-            list.addHeaderView(myInflatedView);
-            addFilters(list, myInflatedView);
+            list.addHeaderView(listHeader);
+            addFilters(list, listHeader);
         }
 
         MyTextAdapter laInventoryItems = new MyTextAdapter( AuditProInventory.this, R.layout.inventorylistrow, mylist, AuditProInventory.this );
@@ -1029,7 +1029,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                         String sLocation=item.get("location") + "\\" + item.get("label");
                         setbCheckLocation(true);
                         setsCurrentLocation(sLocation);
-                        setFitToTitle(getsCurrentLocation());
+                        setLocationsMenuTitle(getsCurrentLocation());
                         // Every branch that refreshes returns at once, because on the UI thread
                         // refreshListView runs inline and swaps mylist while this loop is still
                         // iterating it.
@@ -1044,7 +1044,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                                 if (item.get("object_type").equals(getsLocationContainer())) {
                                     //is a container
                                     setsCurrentLocation(item.get("label"));
-                                    setFitToTitle(item.get("label"));
+                                    setLocationsMenuTitle(item.get("label"));
                                     refreshListView(false);
                                     return "newlocation";
                                 } else {
@@ -1242,13 +1242,13 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
                             if (intent.getStringExtra("sLocation") != null) {
                                 setsCurrentLocation(intent.getStringExtra("sLocation"));
                             }
-                            setFitToTitle(getsCurrentLocation());
+                            setLocationsMenuTitle(getsCurrentLocation());
 
                         } else {
                             setbCheckLocation(false);
                             setsLocationContainer("");
                             setsCurrentLocation("");
-                            setFitToTitle(getString(R.string.button_location_title));
+                            setLocationsMenuTitle(getString(R.string.button_location_title));
 
                         }
                         refreshListView(false);
@@ -1263,7 +1263,7 @@ public class AuditProInventory extends AppCompatActivity implements Readers.RFID
     /**
      * menu is set in onCreateOptionsMenu and is null before the options menu exists.
      */
-    public void setFitToTitle(final String text) {
+    public void setLocationsMenuTitle(final String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

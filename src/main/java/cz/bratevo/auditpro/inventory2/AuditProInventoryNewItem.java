@@ -179,8 +179,8 @@ public class AuditProInventoryNewItem extends Activity {
 		finish();
 	}
 
-	private boolean leftEmpty(AutoCompleteTextView actContainer) {
-		return	actContainer
+	private boolean leftEmpty(AutoCompleteTextView field) {
+		return	field
 				.getText().toString().isEmpty();
 	}
 		
@@ -206,10 +206,10 @@ public class AuditProInventoryNewItem extends Activity {
 	}
 
 	//strips the CSV separator from the entered text
-	private String getSanitizedString(EditText actContainer) {
+	private String getSanitizedString(EditText field) {
 		// Every ";" is removed, for example "A;12;" becomes "A12", so no field can split a CSV
 		// row.
-		return actContainer
+		return field
 				.getText().toString().replaceAll(";", "");
 	}
 	
